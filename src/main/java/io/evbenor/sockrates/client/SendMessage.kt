@@ -3,7 +3,7 @@ package io.evbenor.sockrates.client
 import message.v1.SocketMessage
 import okio.ByteString.Companion.toByteString
 
-internal suspend fun Sockrates.send(event: Int, messageId: String, payload: ByteArray?): SockratesResult<Unit, SendFailureReason.Other> {
+suspend fun Sockrates.send(event: Int, messageId: String, payload: ByteArray?): SockratesResult<Unit, SendFailureReason.Other> {
     // Encoding and sending failures are returned as a Failure carrying event, messageId and cause
     // instead of being thrown.
     return try {

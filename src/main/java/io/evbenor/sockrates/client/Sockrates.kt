@@ -1,0 +1,49 @@
+package io.evbenor.sockrates.client
+
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.websocket.*
+import io.ktor.websocket.*
+import kotlinx.coroutines.*
+import message.v1.SocketMessage
+
+class Sockrates(
+    private val url: String,
+    private val configuration: SockratesConfiguration = SockratesConfiguration(),
+    private val listener: SockratesWSListener? = null
+) {
+    private val client = HttpClient(CIO) { install(WebSockets) }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var session: DefaultClientWebSocketSession? = null
+
+    suspend fun connect() {
+        val newSession = client.webSocketSession(url)
+        session = newSession
+        listener?.onConnected(this)
+        scope.launch { readIncomingMessages(this, newSession, listener) }
+    }
+
+    suspend fun disconnect() {
+        session?.close()
+    }
+
+    internal fun encode(message: SocketMessage) = SocketMessage.ADAPTER.encode(message)
+
+    internal suspend fun send(bytes: ByteArray) = session!!.send(Frame.Binary(true, bytes))
+
+    internal fun handleBinaryFrame(frame: Frame.Binary, wsListener: SockratesWSListener?) {
+        wsListener?.onMessage(this, SocketMessage.ADAPTER.decode(frame.data))
+    }
+
+    internal fun handleTextFrame(frame: Frame.Text, wsListener: SockratesWSListener?) {
+        wsListener?.onTextMessage(this, frame.readText())
+    }
+
+    internal suspend fun handleCloseFrame(frame: Frame.Close, wsListener: SockratesWSListener?) = onClosed(frame.readReason(), wsListener)
+
+    internal suspend fun onExceptionWhileReadingSocket(e: Exception, wsListener: SockratesWSListener?) = onClosed(session?.closeReason?.await(), wsListener)
+
+    private suspend fun onClosed(reason: CloseReason?, wsListener: SockratesWSListener?) {
+        wsListener?.onDisconnected(this, reason)
+    }
+}
