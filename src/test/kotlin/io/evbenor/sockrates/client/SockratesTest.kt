@@ -21,14 +21,15 @@ class SockratesTest {
     private fun expect(vararg expected: Any?) = expected.forEach { assertEquals(it, events.poll(3, SECONDS)) }
 
     @Test
-    fun exchangesMessagesAndDisconnects() = runBlocking {
+    fun exchangesMessagesAndReconnectsAfterPingTimeoutButNotAfterDisconnect() = runBlocking {
         val server = embeddedServer(CIO, 0) {
             install(WebSockets)
             routing { webSocket { send("hello"); for (frame in incoming) outgoing.send(frame) } }
         }.start()
         val sockrates = Sockrates(
             "ws://localhost:${server.engine.resolvedConnectors()[0].port}/",
-            listener = object : SockratesWSListener {
+            SockratesConfiguration(pingTimeoutInMillis = 1000, maxReconnectionAttempts = 1),
+            object : SockratesWSListener {
                 override fun onConnected(sockrates: Sockrates) { events.add("connected") }
                 override fun onMessage(sockrates: Sockrates, message: SocketMessage) { events.add(message) }
                 override fun onTextMessage(sockrates: Sockrates, text: String) { events.add(text) }
@@ -40,9 +41,11 @@ class SockratesTest {
         sockrates.connect()
         sockrates.send(byteArrayOf(0))
         sockrates.send(7, "id", "data".toByteArray())
-        expect("connected", "hello", "ProtocolException", SocketMessage(7, "id", "data".encodeUtf8()))
+        expect("connected", "hello", "ProtocolException", SocketMessage(7, "id", "data".encodeUtf8()), "TimeoutException", NORMAL, "connected", "hello")
         sockrates.disconnect()
-        expect(NORMAL)
+        expect(NORMAL, null)
+        sockrates.connect()
         server.stop()
+        expect("connected", "hello", "TimeoutException", NORMAL, "ConnectException", null)
     }
 }
